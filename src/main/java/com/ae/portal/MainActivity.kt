@@ -41,6 +41,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -74,7 +75,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     private val TAG: String = "MainActivity"
@@ -898,7 +899,7 @@ class MainActivity : Hilt_MainActivity() {
     internal fun showHomeConnectionPicker(dataList: List<AutoLineData>, showInfo: Boolean = false) {
         var registrationId = ""
         if (jPushHelper.isNeedJPush()) {
-            registrationId = jPushHelper.getJPushRegID(mContext!!)
+            registrationId = jPushHelper.getJPushRegID(mContext!!) ?: ""
         }
         val info = TextView(mContext)
         val lp = LinearLayout.LayoutParams(

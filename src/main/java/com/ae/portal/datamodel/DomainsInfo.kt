@@ -1,0 +1,3 @@
+package com.ae.portal.datamodel
+
+data class DomainsInfo(val urlList: List<String>)

@@ -1,0 +1,64 @@
+// Stand-in for the Android host (no device or emulator here): starts the manifest's launcher activity under
+// Robolectric the way Android does, runs the main looper until it starts the next activity, creates that one from
+// the intent, and prints what each screen shows. Run by stubs/start.sh; it presses a dialog's button for the user.
+package com.ae.portal
+
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.ae.portal.view.LandingActivity
+import com.ae.portal.viewmodel.LandingViewModel
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AppHost {
+
+    @Test
+    fun start() {
+        val main = launch()
+        println("[MainActivity] WebView loads ${shadowOf(main.binding.webview).lastLoadedUrl}")
+    }
+
+    companion object {
+        /** Starts the launcher (prepare gets its view model before onCreate) and returns the activity it goes on to. */
+        @Suppress("UNCHECKED_CAST")
+        fun launch(prepare: (LandingViewModel) -> Unit = {}): MainActivity {
+            val context: Context = RuntimeEnvironment.getApplication()
+            val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            val launcher = Class.forName(intent.component!!.className) as Class<LandingActivity>
+            val controller = Robolectric.buildActivity(launcher, intent)
+            controller.get().addOnContextAvailableListener {
+                prepare(ViewModelProvider(controller.get())[LandingViewModel::class.java])
+            }
+            val landing = controller.create().get()
+            val statusText = landing.findViewById<TextView>(R.id.landingStatus)
+            var shown = statusText.text.toString().also { println("[LandingActivity] $it") }
+            controller.start().postCreate(null).resume().visible()
+            var dialog: AlertDialog? = null
+            val deadline = System.currentTimeMillis() + 60_000
+            while (shadowOf(landing).peekNextStartedActivity() == null) {
+                check(System.currentTimeMillis() < deadline) { "LandingActivity did not go on: $shown" }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                val status = statusText.text.toString()
+                if (status != shown) println("[LandingActivity] $status").also { shown = status }
+                val latest = ShadowDialog.getLatestDialog() as? AlertDialog
+                if (latest != null && latest !== dialog && latest.isShowing) {
+                    dialog = latest
+                    println("[Dialog] ${latest.findViewById<TextView>(android.R.id.message)?.text}")
+                    latest.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+                }
+            }
+            return Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        }
+    }
+}
