@@ -25,14 +25,17 @@ class AppHost {
 
     @Test
     fun start() {
-        val main = launch()
+        val main = mainActivity(runLauncher())
         println("[MainActivity] WebView loads ${shadowOf(main.binding.webview).lastLoadedUrl}")
     }
 
     companion object {
-        /** Starts the launcher (prepare gets its view model before onCreate) and returns the activity it goes on to. */
+        /**
+         * Starts the launcher (prepare gets its view model before the flow runs) and runs the main looper until it
+         * starts the next activity, or until a dialog shows when pressDialogs is false.
+         */
         @Suppress("UNCHECKED_CAST")
-        fun launch(prepare: (LandingViewModel) -> Unit = {}): MainActivity {
+        fun runLauncher(pressDialogs: Boolean = true, prepare: (LandingViewModel) -> Unit = {}): LandingActivity {
             val context: Context = RuntimeEnvironment.getApplication()
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             val launcher = Class.forName(intent.component!!.className) as Class<LandingActivity>
@@ -40,25 +43,31 @@ class AppHost {
             controller.get().addOnContextAvailableListener {
                 prepare(ViewModelProvider(controller.get())[LandingViewModel::class.java])
             }
+            var dialog = ShadowDialog.getLatestDialog()
             val landing = controller.create().get()
             val statusText = landing.findViewById<TextView>(R.id.landingStatus)
             var shown = statusText.text.toString().also { println("[LandingActivity] $it") }
             controller.start().postCreate(null).resume().visible()
-            var dialog: AlertDialog? = null
-            val deadline = System.currentTimeMillis() + 60_000
+            val deadline = System.nanoTime() + 60_000_000_000
             while (shadowOf(landing).peekNextStartedActivity() == null) {
-                check(System.currentTimeMillis() < deadline) { "LandingActivity did not go on: $shown" }
+                check(System.nanoTime() < deadline) { "LandingActivity did not go on: $shown" }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(10)
                 val status = statusText.text.toString()
                 if (status != shown) println("[LandingActivity] $status").also { shown = status }
                 val latest = ShadowDialog.getLatestDialog() as? AlertDialog
                 if (latest != null && latest !== dialog && latest.isShowing) {
                     dialog = latest
                     println("[Dialog] ${latest.findViewById<TextView>(android.R.id.message)?.text}")
+                    if (!pressDialogs) break
                     latest.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
                 }
             }
-            return Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+            return landing
         }
+
+        /** Creates the activity that the launcher started, from its intent. */
+        fun mainActivity(landing: LandingActivity): MainActivity =
+            Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
     }
 }
