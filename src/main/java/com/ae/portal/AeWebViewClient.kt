@@ -1,7 +1,6 @@
 package com.ae.portal
 
 import android.graphics.Bitmap
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.ae.common.google.GoogleHelper
@@ -24,8 +23,8 @@ class AeWebViewClient(
         webView.evaluateJavascript("document.body.style.height='${height}px'", null)
     }
 
-    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        val url = request.url.toString()
+    @Deprecated("Still called on every API level through the request variant's default.")
+    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         if (url.startsWith("http://") || url.startsWith("https://")) return false
         activity.openExternalUrl(url)
         return true

@@ -247,8 +247,8 @@ class MainActivity : Hilt_MainActivity() {
         if (requestCode == FILECHOOSER_RESULTCODE) {
             if (null == mOpenFileCallback) return
             var result: Uri? = null
-            if (null != intent && resultCode == RESULT_OK) {
-                result = intent.data
+            if (null != data && resultCode == RESULT_OK) {
+                result = data.data
             }
             if (result != null) {
                 mOpenFileCallback!!.onReceiveValue(arrayOf(result))

@@ -60,11 +60,12 @@ fun <T> Deferred<T>.awaitIdling(): T {
     return getCompleted()
 }
 
+/** Runs the main looper at least once, then until done. */
 fun idleUntil(done: () -> Boolean) {
     val deadline = System.nanoTime() + 30_000_000_000
-    while (!done()) {
+    do {
         check(System.nanoTime() < deadline) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(5)
-    }
+    } while (!done())
 }
