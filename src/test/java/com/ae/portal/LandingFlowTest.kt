@@ -161,10 +161,16 @@ class LandingFlowTest {
     @Test
     fun resourcesDownloadOnlyWhenTheChecksumChanges() {
         var checkSum = "v1"
-        var zip = ByteArrayOutputStream().also { bytes ->
+        var zip: ByteArray? = ByteArrayOutputStream().also { bytes ->
             ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("res/index.js")); it.write("ok".toByteArray()) }
         }.toByteArray()
-        answer = { MockResponse().setBody(if (it.path == "/ec.cs") Buffer().writeUtf8(checkSum) else Buffer().write(zip)) }
+        answer = {
+            when {
+                it.path == "/ec.cs" -> MockResponse().setBody(checkSum)
+                zip == null -> MockResponse().setResponseCode(404)
+                else -> MockResponse().setBody(Buffer().write(zip!!))
+            }
+        }
         AppRepo.domainUrl = server.url("/").toString()
         val application = AeApplication.instance()
 
@@ -178,10 +184,12 @@ class LandingFlowTest {
         assertEquals("v2", application.getCheckSumNew())
 
         checkSum = "v3"
-        zip = "not a zip".toByteArray()
-        assertEquals(FlowStatusType.ResDownloadError, newViewModel().resourceDownloadAsync("v2").awaitIdling())
-        assertFalse(AppRepo.getUseECResource())
-        assertEquals("v2", application.getCheckSumNew())
+        for (broken in listOf("not a zip".toByteArray(), null)) {
+            zip = broken
+            assertEquals(FlowStatusType.ResDownloadError, newViewModel().resourceDownloadAsync("v2").awaitIdling())
+            assertFalse(AppRepo.getUseECResource())
+            assertEquals("v2", application.getCheckSumNew())
+        }
     }
 
     @Test

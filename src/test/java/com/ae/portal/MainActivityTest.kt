@@ -134,6 +134,7 @@ class MainActivityTest {
         CookieManager.getInstance().setCookie(home, "agentid=7")
         menu("Clear cache")
         assertNull(CookieManager.getInstance().getCookie(home))
+        assertTrue(webView.wasClearCacheCalled())
         assertTrue(AppConfig.getInstance().getDemoGameList().isEmpty() && AppRepo.getDispatchDomainList().isEmpty())
         val landing = shadowOf(main).nextStartedActivity
         assertEquals(LandingActivity::class.java.name, landing.component!!.className)
