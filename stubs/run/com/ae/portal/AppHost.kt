@@ -6,6 +6,8 @@ package com.ae.portal
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
@@ -46,15 +48,18 @@ class AppHost {
             var dialog = ShadowDialog.getLatestDialog()
             val landing = controller.create().get()
             val statusText = landing.findViewById<TextView>(R.id.landingStatus)
-            var shown = statusText.text.toString().also { println("[LandingActivity] $it") }
+            println("[LandingActivity] ${statusText.text}")
+            statusText.addTextChangedListener(object : TextWatcher {
+                override fun afterTextChanged(text: Editable) = println("[LandingActivity] $text")
+                override fun beforeTextChanged(text: CharSequence, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(text: CharSequence, start: Int, before: Int, count: Int) {}
+            })
             controller.start().postCreate(null).resume().visible()
             val deadline = System.nanoTime() + 60_000_000_000
             while (shadowOf(landing).peekNextStartedActivity() == null) {
-                check(System.nanoTime() < deadline) { "LandingActivity did not go on: $shown" }
+                check(System.nanoTime() < deadline) { "LandingActivity did not go on: ${statusText.text}" }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(10)
-                val status = statusText.text.toString()
-                if (status != shown) println("[LandingActivity] $status").also { shown = status }
                 val latest = ShadowDialog.getLatestDialog() as? AlertDialog
                 if (latest != null && latest !== dialog && latest.isShowing) {
                     dialog = latest
