@@ -141,9 +141,8 @@ class MainActivityTest {
         assertTrue(landing.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0 && main.isFinishing)
 
         controller.pause().stop().destroy()
-        start { add("domains", JsonArray()) }
         AppRepo.domainUrl = ""
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        start { add("domains", JsonArray()) }
         menu("Home")
         assertEquals(LandingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
