@@ -35,15 +35,15 @@ class LandingActivity : Hilt_LandingActivity() {
             statusText.setText(R.string.loading_config)
             val json = when (val config = viewModel.getOnlyAppConfig()) {
                 is Result.Success -> config.data
-                is Result.NetworkError -> return@launch showRetry(viewModel.errorMsg)
+                is Result.NetworkError -> return@launch showDialog(viewModel.errorMsg, R.string.retry) { runFlow() }
             }
             statusText.setText(R.string.checking_lines)
             val infraType = viewModel.initDomainHostAsync().await()
             when (viewModel.checkJsonAndVersion(json, infraType)) {
-                FlowStatusType.JsonFailed -> showRetry(viewModel.errorMsg)
-                FlowStatusType.ForceUpdate -> showUpdate(R.string.force_update, null)
+                FlowStatusType.JsonFailed -> showDialog(viewModel.errorMsg, R.string.retry) { runFlow() }
+                FlowStatusType.ForceUpdate -> showDialog(getString(R.string.force_update))
                 FlowStatusType.UpdateAvailable ->
-                    showUpdate(R.string.update_available) { lifecycleScope.launch { startMain() } }
+                    showDialog(getString(R.string.update_available), R.string.go_on) { lifecycleScope.launch { startMain() } }
                 else -> startMain()
             }
         }
@@ -58,19 +58,11 @@ class LandingActivity : Hilt_LandingActivity() {
         finish()
     }
 
-    private fun showRetry(message: String) {
+    /** Shows message on the screen and in a dialog; its button, when given, runs next. */
+    private fun showDialog(message: String, button: Int? = null, next: () -> Unit = {}) {
         statusText.text = message
-        AlertDialog.Builder(this)
-            .setMessage(message)
-            .setCancelable(false)
-            .setPositiveButton(R.string.retry) { _, _ -> runFlow() }
-            .show()
-    }
-
-    private fun showUpdate(message: Int, goOn: (() -> Unit)?) {
-        statusText.setText(message)
         val builder = AlertDialog.Builder(this).setMessage(message).setCancelable(false)
-        if (goOn != null) builder.setPositiveButton(R.string.go_on) { _, _ -> goOn() }
+        if (button != null) builder.setPositiveButton(button) { _, _ -> next() }
         builder.show()
     }
 }
