@@ -190,8 +190,8 @@ class MainActivity : Hilt_MainActivity() {
                 }
             }
             registerForContextMenu(this)
-            if (savedInstanceState != null) restoreState(savedInstanceState)
-            loadUrl(getHomeUrlWhenLoadHomePage())
+            if (savedInstanceState == null || restoreState(savedInstanceState) == null)
+                loadUrl(getHomeUrlWhenLoadHomePage())
         }
         val time = AtomicLong()
         binding.apply {
@@ -331,26 +331,27 @@ class MainActivity : Hilt_MainActivity() {
         val filename: String
         val downloadsFolder =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        filetype = url.substring(url.indexOf("/") + 1, url.indexOf(";"))
+        filetype = url.substring(url.indexOf("/") + 1, url.indexOf(";").takeIf { it >= 0 } ?: url.indexOf(","))
         filename = (System.currentTimeMillis()).toString() + "." + filetype
         var file = File(downloadsFolder, filename)
+        var uri = Uri.fromFile(file)
 
         try {
             if (!downloadsFolder.exists()) {
                 downloadsFolder.mkdirs()
             }
             if (!file.exists()) {
-                FileProvider.getUriForFile(
+                uri = FileProvider.getUriForFile(
                     this,
                     this.getApplicationContext().getPackageName() + ".provider",
                     file
                 )
             }
             val pureBase64Encoded: String = url.substring(url.indexOf(",") + 1)
-            val decodedBytes = Base64.decode(pureBase64Encoded, Base64.DEFAULT)
+            val decodedBytes = if (url.contains(";base64,")) Base64.decode(pureBase64Encoded, Base64.DEFAULT)
+                else Uri.decode(pureBase64Encoded).toByteArray()
             val os: OutputStream = FileOutputStream(file)
-            os.write(decodedBytes)
-            os.close()
+            os.use { it.write(decodedBytes) }
             MediaScannerConnection.scanFile(
                 this,
                 arrayOf(file.toString()),
@@ -365,7 +366,7 @@ class MainActivity : Hilt_MainActivity() {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.action = Intent.ACTION_VIEW
-            intent.setDataAndType(Uri.fromFile(file), "$action/*")
+            intent.setDataAndType(uri, "$action/*")
             startActivity(intent, null)
         } catch (e: IOException) {
             if (e.message!!.contains("Permission denied")) {
@@ -377,6 +378,8 @@ class MainActivity : Hilt_MainActivity() {
                     ),
                     1
                 )
+            } else {
+                Toast.makeText(this, "Sorry.. Something Went Wrong.", Toast.LENGTH_LONG).show()
             }
         }
         return file.toString()
@@ -767,7 +770,7 @@ class MainActivity : Hilt_MainActivity() {
     }
 
 
-    private val blankWebViews = HashSet<WebView>(3)
+    private val blankWebViews = LinkedHashSet<WebView>(3)
 
     private val isLockRotation = AtomicBoolean(true)
     private val accelerometerRotationListener: ContentObserver = object : ContentObserver(
@@ -860,6 +863,7 @@ class MainActivity : Hilt_MainActivity() {
         super.onDestroy()
         threadManager.destroy()
         destroyWebView(binding.webview)
+        blankWebViews.forEach { destroyWebView(it) }
         AppConfig.getInstance().release()
     }
 

@@ -238,8 +238,11 @@ class MainActivityTest {
         assertTrue(file.name.matches(Regex("\\d+\\.pdf")))
         assertEquals("%PDF-1.4", file.readText())
         val viewer = shadowOf(main).nextStartedActivity
-        assertEquals(Uri.fromFile(file), viewer.data)
+        assertEquals(Uri.parse("content://com.ae.portal.provider/download/${file.name}"), viewer.data)
         assertEquals("application/*", viewer.type)
+        file.delete()
+        webView.downloadListener.onDownloadStart("data:text/plain,hi%20there", "", "", "", 0)
+        assertEquals("hi there", downloads.listFiles()!!.single().readText())
         webView.downloadListener.onDownloadStart("$home/app.apk", "", "", "", 0)
         assertEquals(Uri.parse("$home/app.apk"), shadowOf(main).nextStartedActivity.data)
 

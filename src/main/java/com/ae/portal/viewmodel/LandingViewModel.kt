@@ -308,7 +308,7 @@ class LandingViewModel @Inject constructor(
             AppRepo.useECResource = false
             errorMsg = e.message ?: ""
             debugLog("[Step4]" + errorMsg)
-            return@async FlowStatusType.ResDownloadDone
+            return@async FlowStatusType.ResDownloadError
         }
     }
 
