@@ -318,7 +318,7 @@ class MainActivity : Hilt_MainActivity() {
      * Params: Base64 data url
      */
     private fun createAndSaveFileFromBase64Url(url: String): String {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 val m = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
                 m.invoke(null)
@@ -500,7 +500,7 @@ class MainActivity : Hilt_MainActivity() {
                                         }
                                         message.append("\n\n")
                                             .append("[EcStatus]:" + AppRepo.getUseECResource()).append("\n\n")
-                                            .append("[BuildNumber]:3272").append("\n\n")
+                                            .append("[BuildNumber]:" + BuildConfig.VERSION_CODE).append("\n\n")
                                         dialogsNavigator.showLogDialog(message.toString())
                                     }
                                 })
@@ -581,8 +581,8 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun setAgentId() {
-        if ("".length > 0) {
-            setUAgentCookie("")
+        if (BuildConfig.agentid.length > 0) {
+            setUAgentCookie(BuildConfig.agentid)
         } else if (uagentId.length > 0) {
             setUAgentCookie(uagentId)
         }
@@ -752,7 +752,7 @@ class MainActivity : Hilt_MainActivity() {
             this@MainActivity.userAgentString = (
                 "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; ${Utils.getDeviceModel()}; wv) " +
                         "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.77 Mobile Safari/537.36 " +
-                        "App/com.example.portalapp AppVersion/1.0.76 AppType/H5"
+                        "App/com.example.portalapp AppVersion/${BuildConfig.VERSION_NAME} AppType/H5"
             )
             userAgentString = this@MainActivity.userAgentString
             Log.i(TAG, "user-agent=${this@MainActivity.userAgentString}")
@@ -912,7 +912,7 @@ class MainActivity : Hilt_MainActivity() {
         )
         info.setPadding(40, 30, 0, 0)
         info.layoutParams = lp
-        val agentInfo = if (("".length > 0)) "" else if ((uagentId.length > 0)) uagentId else ""
+        val agentInfo = if ((BuildConfig.agentid.length > 0)) BuildConfig.agentid else if ((uagentId.length > 0)) uagentId else ""
         info.text =
             getString(R.string.choose_connection) + if (showInfo) ("\nAgent: UlAgent:" + agentInfo + "\nRegistrationId: " + registrationId) else ("")
         info.setTextColor(ContextCompat.getColor(info.context, R.color.black))

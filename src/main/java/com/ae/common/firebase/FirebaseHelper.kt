@@ -1,5 +1,6 @@
 package com.ae.common.firebase
 
+import com.ae.portal.BuildConfig
 import com.google.firebase.messaging.FirebaseMessaging
 import dagger.hilt.android.scopes.ActivityScoped
 import javax.inject.Inject
@@ -9,7 +10,7 @@ class FirebaseHelper @Inject constructor() {
     // 项目名称需要集成的客户
     private val list = listOf("wp1", "wp2", "wp3", "t18", "p03", "v03")
 
-    fun isNeedFcm(): Boolean = list.contains("vb8")
+    fun isNeedFcm(): Boolean = list.contains(BuildConfig.wlCode)
 
     interface TokenCompleteListener {
         fun onComplete(token: String)

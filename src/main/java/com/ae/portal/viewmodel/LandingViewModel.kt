@@ -7,6 +7,7 @@ import com.ae.network.urlprovider.BaseUrlProvider
 import com.ae.network.urlprovider.ConfigUrlProvider
 import com.ae.network.urlprovider.DwjtUrlProvider
 import com.ae.portal.AeApplication
+import com.ae.portal.BuildConfig
 import com.ae.portal.PortalHealthyMonitor
 import com.ae.portal.StaticResourceHelper
 import com.ae.portal.datamodel.AutoLineData
@@ -318,7 +319,7 @@ class LandingViewModel @Inject constructor(
     }
 
     private val version: String get() {
-        return "1.0.76"
+        return BuildConfig.VERSION_NAME
     }
 
     suspend fun getAutoLinesInfo(urls: List<String>, path: String = ""): List<AutoLineData> {

@@ -3,6 +3,7 @@ package com.ae.portal.common.jpush
 import android.content.Context
 import cn.jiguang.analytics.android.api.JAnalyticsInterface
 import cn.jpush.android.api.JPushInterface
+import com.ae.portal.BuildConfig
 import javax.inject.Inject
 
 class JPushHelper @Inject constructor() {
@@ -25,5 +26,5 @@ class JPushHelper @Inject constructor() {
         return JPushInterface.getRegistrationID(context)
     }
 
-    fun isNeedJPush(): Boolean = list.contains("vb8")
+    fun isNeedJPush(): Boolean = list.contains(BuildConfig.wlCode)
 }
