@@ -132,7 +132,7 @@ class MainActivity : Hilt_MainActivity() {
             val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
             firebaseAnalytics.setAnalyticsCollectionEnabled(true)
         }
-        googleHelper.setOntTapLauncher(oneTapLauncher)
+        googleHelper.setOneTapLauncher(oneTapLauncher)
         adjustAdid = adjustHelper.fetchAdid(this@MainActivity)
 
         mContext = this
@@ -184,9 +184,9 @@ class MainActivity : Hilt_MainActivity() {
                 if (url.startsWith("data:")) {
                     createAndSaveFileFromBase64Url(url)
                 } else {
-                    val j = Intent(Intent.ACTION_VIEW)
-                    j.data = Uri.parse(url)
-                    startActivity(j)
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.data = Uri.parse(url)
+                    startActivity(intent)
                 }
             }
             registerForContextMenu(this)
@@ -320,8 +320,8 @@ class MainActivity : Hilt_MainActivity() {
     private fun createAndSaveFileFromBase64Url(url: String): String {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                val m = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
-                m.invoke(null)
+                val method = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
+                method.invoke(null)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -431,9 +431,9 @@ class MainActivity : Hilt_MainActivity() {
                 list.add(getString(R.string.home))
                 floatingActions.add(Runnable {
                     if (TextUtils.isEmpty(homeUrl)) {
-                        val j = Intent(this@MainActivity, LandingActivity::class.java)
-                        j.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        startActivity(j)
+                        val intent = Intent(this@MainActivity, LandingActivity::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        startActivity(intent)
                     } else {
                         setHomeUrl(homeUrl)
                         showLoading(homeUrl)
@@ -448,9 +448,9 @@ class MainActivity : Hilt_MainActivity() {
                                 list.add(getString(R.string.home))
                                 floatingActions.add(Runnable {
                                     if (TextUtils.isEmpty(homeUrl)) {
-                                        val j = Intent(this@MainActivity, LandingActivity::class.java)
-                                        j.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                                        startActivity(j)
+                                        val intent = Intent(this@MainActivity, LandingActivity::class.java)
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                                        startActivity(intent)
                                     } else {
                                         setHomeUrl(homeUrl)
                                         showLoading(homeUrl)
@@ -671,9 +671,9 @@ class MainActivity : Hilt_MainActivity() {
                     if (url.startsWith("data:")) {
                         createAndSaveFileFromBase64Url(url)
                     } else {
-                        val j = Intent(Intent.ACTION_VIEW)
-                        j.data = Uri.parse(url)
-                        startActivity(j)
+                        val intent = Intent(Intent.ACTION_VIEW)
+                        intent.data = Uri.parse(url)
+                        startActivity(intent)
                     }
                 }
                 blankWebViews.add(blankWebView)
@@ -713,11 +713,11 @@ class MainActivity : Hilt_MainActivity() {
         ): Boolean {
             Log.d(TAG, "onShowFileChooser")
             mOpenFileCallback = filePathCallback
-            val i = Intent(Intent.ACTION_GET_CONTENT)
-            i.addCategory(Intent.CATEGORY_OPENABLE)
-            i.type = "image/*"
+            val intent = Intent(Intent.ACTION_GET_CONTENT)
+            intent.addCategory(Intent.CATEGORY_OPENABLE)
+            intent.type = "image/*"
             startActivityForResult(
-                Intent.createChooser(i, "File Chooser"),
+                Intent.createChooser(intent, "File Chooser"),
                 FILECHOOSER_RESULTCODE
             )
             return true
@@ -733,8 +733,8 @@ class MainActivity : Hilt_MainActivity() {
         }
     }
 
-    private fun setupWebViewSettings(blankWebView: WebView) {
-        with(blankWebView.settings) {
+    private fun setupWebViewSettings(webView: WebView) {
+        with(webView.settings) {
             domStorageEnabled = true
             javaScriptEnabled = true
             allowContentAccess = true
@@ -764,7 +764,7 @@ class MainActivity : Hilt_MainActivity() {
             // override "Media cannot be loaded as mixed content from insecure origin."
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                blankWebView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_AUTO)
+                webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_AUTO)
             }
         }
     }
@@ -921,19 +921,19 @@ class MainActivity : Hilt_MainActivity() {
         val infoLayout = LinearLayout(mContext)
         infoLayout.addView(info)
 
-        val dataList2 = ArrayList<AutoLineData>()
+        val reachableLines = ArrayList<AutoLineData>()
         for (autoLineData in dataList) {
             if (autoLineData.speed > -1) {
-                dataList2.add(autoLineData)
+                reachableLines.add(autoLineData)
             }
         }
 
         val builder = AlertDialog.Builder(this@MainActivity)
         builder.setCustomTitle(infoLayout)
-        val adapter = AutoLineAdapter(this@MainActivity, dataList2, homeUrl)
+        val adapter = AutoLineAdapter(this@MainActivity, reachableLines, homeUrl)
         adapter.setShowLineInfo(showInfo)
         builder.setAdapter(adapter) { dialog, which ->
-            setHomeUrl(dataList2[which].url)
+            setHomeUrl(reachableLines[which].url)
             dialog.dismiss()
         }
         builder.setOnDismissListener { hideSystemUI() }

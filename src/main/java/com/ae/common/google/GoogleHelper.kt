@@ -12,7 +12,7 @@ import javax.inject.Inject
 class GoogleHelper @Inject constructor() {
     private var oneTapLauncher: ActivityResultLauncher<IntentSenderRequest>? = null
 
-    fun setOntTapLauncher(launcher: ActivityResultLauncher<IntentSenderRequest>) {
+    fun setOneTapLauncher(launcher: ActivityResultLauncher<IntentSenderRequest>) {
         oneTapLauncher = launcher
     }
 
