@@ -68,7 +68,6 @@ import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Inject
@@ -139,13 +138,11 @@ class MainActivity : Hilt_MainActivity() {
         portalHealthyMonitor.setListener { status ->
             when (status) {
                 PortalHealthyMonitor.SiteStatus.HEALTHY -> {
-                    val message = "Site is healthy"
-                    Log.d(TAG, message)
+                    Log.d(TAG, "Site is healthy")
                 }
                 PortalHealthyMonitor.SiteStatus.UNHEALTHY -> {
                     // Reload the home page when the site becomes unhealthy
-                    val message = "Site is unhealthy"
-                    Log.d(TAG, message)
+                    Log.d(TAG, "Site is unhealthy")
                     binding.webview.stopLoading()
                     binding.webview.clearCache(true)
                     binding.webview.clearHistory()
@@ -327,13 +324,11 @@ class MainActivity : Hilt_MainActivity() {
             }
         }
 
-        val filetype: String
-        val filename: String
         val downloadsFolder =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        filetype = url.substring(url.indexOf("/") + 1, url.indexOf(";").takeIf { it >= 0 } ?: url.indexOf(","))
-        filename = (System.currentTimeMillis()).toString() + "." + filetype
-        var file = File(downloadsFolder, filename)
+        val filetype = url.substring(url.indexOf("/") + 1, url.indexOf(";").takeIf { it >= 0 } ?: url.indexOf(","))
+        val filename = System.currentTimeMillis().toString() + "." + filetype
+        val file = File(downloadsFolder, filename)
         var uri = Uri.fromFile(file)
 
         try {
@@ -350,8 +345,7 @@ class MainActivity : Hilt_MainActivity() {
             val pureBase64Encoded: String = url.substring(url.indexOf(",") + 1)
             val decodedBytes = if (url.contains(";base64,")) Base64.decode(pureBase64Encoded, Base64.DEFAULT)
                 else Uri.decode(pureBase64Encoded).toByteArray()
-            val os: OutputStream = FileOutputStream(file)
-            os.use { it.write(decodedBytes) }
+            FileOutputStream(file).use { it.write(decodedBytes) }
             MediaScannerConnection.scanFile(
                 this,
                 arrayOf(file.toString()),
@@ -524,7 +518,6 @@ class MainActivity : Hilt_MainActivity() {
                                 }
                                 if (url.length > 0) {
                                     list.add(getString(R.string.open_in_browser))
-                                    val finalOpenUrl = url
                                     floatingActions.add(
                                         Runnable {
                                             try {
@@ -532,10 +525,10 @@ class MainActivity : Hilt_MainActivity() {
                                                 startActivity(
                                                     Intent(
                                                         Intent.ACTION_VIEW,
-                                                        Uri.parse(finalOpenUrl)
+                                                        Uri.parse(url)
                                                     )
                                                 )
-                                            } catch (e: java.lang.Exception) {
+                                            } catch (e: Exception) {
                                                 showError("Error", e.message!!)
                                             }
                                         }
@@ -589,8 +582,7 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun getHomeUrlWhenLoadHomePage(): String {
-        var homePageUrl = homeUrl
-        return homePageUrl
+        return homeUrl
     }
 
     private fun setHomeUrl(url: String) {
@@ -598,8 +590,7 @@ class MainActivity : Hilt_MainActivity() {
         homeUrl = url
         setAgentId()
         if (TextUtils.isEmpty(homeUrl)) {
-            val error = "setHomeUrl: empty url"
-            Log.e(TAG, error)
+            Log.e(TAG, "setHomeUrl: empty url")
         } else {
             Log.d(TAG, "loadUrl $homeUrl")
             binding.webview.loadUrl(getHomeUrlWhenLoadHomePage())

@@ -56,7 +56,7 @@ class LandingViewModel @Inject constructor(
             .connectTimeout(5, TimeUnit.SECONDS)
             .readTimeout(5, TimeUnit.SECONDS)
             .writeTimeout(5, TimeUnit.SECONDS)
-            .addInterceptor() { chain ->
+            .addInterceptor { chain ->
                 val originalResponse = proceedInterceptorChain(chain, configUrlProvider)
                 val rawJsonStr = originalResponse.body?.string() ?: ""
                 originalResponse.newBuilder()
@@ -71,7 +71,7 @@ class LandingViewModel @Inject constructor(
             .connectTimeout(5, TimeUnit.SECONDS)
             .readTimeout(5, TimeUnit.SECONDS)
             .writeTimeout(5, TimeUnit.SECONDS)
-            .addInterceptor() { chain ->
+            .addInterceptor { chain ->
                 val originalResponse = proceedInterceptorChain(chain, dwjtUrlProvider)
                 val rawJsonStr = originalResponse.body?.string() ?: ""
                 originalResponse.newBuilder()
@@ -116,10 +116,8 @@ class LandingViewModel @Inject constructor(
     }
 
     private fun getHttpLoggingInterceptor(level: HttpLoggingInterceptor.Level): HttpLoggingInterceptor {
-        val httpLoggingInterceptor = run {
-            HttpLoggingInterceptor { message ->
-                println("LinNet  $message")
-            }
+        val httpLoggingInterceptor = HttpLoggingInterceptor { message ->
+            println("LinNet  $message")
         }
         httpLoggingInterceptor.setLevel(level)
         return httpLoggingInterceptor
